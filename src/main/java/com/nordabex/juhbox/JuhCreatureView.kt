@@ -728,6 +728,8 @@ class JuhCreatureView(context: Context) : View(context) {
 
     private fun easeOut(v: Float): Float = 1f - (1f - v) * (1f - v) * (1f - v)
     private fun easeIn(v: Float): Float = v * v * v
+    private fun distance(ax: Float, ay: Float, bx: Float, by: Float): Float = sqrt((bx - ax) * (bx - ax) + (by - ay) * (by - ay))
+    private fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
     private fun chance(p: Float): Boolean = randomFloat(0f, 1f) < p
     /**
      * ushr(1) clears the sign bit, so the ratio lies in [0, 1] and b itself can be returned.
