@@ -37,8 +37,7 @@ class Launch {
         val activityClass = Class.forName(intent.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
 
-        val bytes = System.getProperty("midi").orEmpty().split(" ").filter { it.isNotBlank() }.map { it.toInt(16).toByte() }
-        devices.firstOrNull()?.let { midi.play(it, bytes.toByteArray()) }
+        devices.firstOrNull()?.let { midi.play(it, StandInMidi.bytes(System.getProperty("midi").orEmpty())) }
         ShadowLooper.idleMainLooper(System.getProperty("ms")?.toLong() ?: 600L, TimeUnit.MILLISECONDS)
 
         val window = activity.window.decorView

@@ -86,8 +86,11 @@ class StandInMidi : InvocationHandler {
         }
     }
 
-    private companion object {
-        inline fun <reified T> proxy(handler: InvocationHandler): T =
+    companion object {
+        /** The bytes that hex pairs separated by white space stand for, e.g. "90 3C 64". */
+        fun bytes(hex: String): ByteArray = hex.split(" ").filter { it.isNotBlank() }.map { it.toInt(16).toByte() }.toByteArray()
+
+        private inline fun <reified T> proxy(handler: InvocationHandler): T =
             Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java), handler) as T
     }
 }

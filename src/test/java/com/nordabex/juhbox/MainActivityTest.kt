@@ -30,7 +30,7 @@ class MainActivityTest {
     private val activity = controller.get()
 
     private fun play(hex: String, thenMs: Long) {
-        midi.play(keys, hex.split(" ").map { it.toInt(16).toByte() }.toByteArray())
+        midi.play(keys, StandInMidi.bytes(hex))
         ShadowLooper.idleMainLooper(thenMs, TimeUnit.MILLISECONDS)
     }
 

@@ -1,6 +1,7 @@
 package com.nordabex.juhbox
 
 import com.nordabex.juhbox.stubs.StandInMidi
+import com.nordabex.juhbox.stubs.StandInMidi.Companion.bytes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,8 +41,6 @@ class MidiInputRouterTest {
         idle()
         return events
     }
-
-    private fun bytes(hex: String) = hex.split(" ").map { it.toInt(16).toByte() }.toByteArray()
 
     private fun List<MidiLearnEvent>.labels() = map { it.description }
 
