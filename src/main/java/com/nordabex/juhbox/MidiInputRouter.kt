@@ -70,9 +70,9 @@ class MidiInputRouter(
         if (!running || info.outputPortCount <= 0 || connections.containsKey(info.id) || !opening.add(info.id)) return
         current.openDevice(info, { device ->
             opening.remove(info.id)
-            // close() may have run while the open was pending, so a device that arrives late is
-            // closed instead of being stored.
-            if (!running || device == null) {
+            // close() may have run while the open was pending, so a device that arrives late, or
+            // opens twice across close() and start(), is closed instead of being stored.
+            if (!running || device == null || connections.containsKey(info.id)) {
                 device?.close()
                 reportStatus()
                 return@openDevice
@@ -144,6 +144,12 @@ class MidiInputRouter(
             if (value >= 0xF8) {
                 consumeRealtime(value)
                 return
+            }
+            // Any status byte other than F7 ends an unterminated SysEx, which is dropped, and is
+            // then read as usual.
+            if (inSysEx && value and 0x80 != 0 && value != 0xF7) {
+                inSysEx = false
+                sysEx.clear()
             }
             if (inSysEx) {
                 sysEx.add(value)

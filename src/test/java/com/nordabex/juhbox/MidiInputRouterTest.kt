@@ -136,18 +136,19 @@ class MidiInputRouterTest {
             "F1 10 20", "F2 00 40 30", "C0 01 F3 02 03", // system common cancels running status
             "F0 7D FA 01 F7", // real-time inside a SysEx
             "F0 7D 01 02 03 04 05 06 07 F7",
+            "F0 7D 01 C0 05", // a status byte ends an unterminated SysEx
             "F0 7F 7F 06 02 F7", "F0 7F 00 06 0C F7",
         )
         assertEquals(
             listOf(
                 "MTC QUARTER FRAME", "SONG POSITION", "PROGRAM 1 · CH 1", "SONG SELECT 2", "MIDI START", "SYSEX F0 7D 01 F7",
-                "SYSEX F0 7D 01 02 03 04 05 06 …", "MMC PLAY", "MMC CMD 0C",
+                "SYSEX F0 7D 01 02 03 04 05 06 …", "PROGRAM 5 · CH 1", "MMC PLAY", "MMC CMD 0C",
             ),
             events.labels(),
         )
         assertTrue(calls.isEmpty())
         assertEquals(
-            listOf("mtc", "song-position", "program:0:1", "song-select:2", "rt:fa", "sysex:F07D01F7", "sysex:F07D01020304050607F7", "mmc:02", "mmc:0C"),
+            listOf("mtc", "song-position", "program:0:1", "song-select:2", "rt:fa", "sysex:F07D01F7", "sysex:F07D01020304050607F7", "program:0:5", "mmc:02", "mmc:0C"),
             events.map { it.key },
         )
         assertEquals(8192 / 16_383f, events[1].normalized)
