@@ -220,7 +220,7 @@ class MidiInputRouter(
                 0x80 -> {
                     val note = d1.coerceIn(0, 127)
                     handler.post { onNoteOff(channel0, note) }
-                    postControl(MidiLearnEvent("note:$channel0:$note", 1, 0f, false, "NOTE $note · CH $channel"))
+                    postControl(MidiLearnEvent("note:$channel0:$note", MidiLearnEvent.SOURCE_NOTE, 0f, false, "NOTE $note · CH $channel"))
                 }
                 0x90 -> {
                     val note = d1.coerceIn(0, 127)
@@ -228,47 +228,47 @@ class MidiInputRouter(
                     // Note On with velocity 0 is treated as Note Off.
                     if (velocity == 0) {
                         handler.post { onNoteOff(channel0, note) }
-                        postControl(MidiLearnEvent("note:$channel0:$note", 1, 0f, false, "NOTE $note · CH $channel"))
+                        postControl(MidiLearnEvent("note:$channel0:$note", MidiLearnEvent.SOURCE_NOTE, 0f, false, "NOTE $note · CH $channel"))
                     } else {
                         handler.post { onNoteOn(channel0, note, velocity) }
-                        postControl(MidiLearnEvent("note:$channel0:$note", 1, velocity / 127f, true, "NOTE $note · CH $channel · VEL $velocity"))
+                        postControl(MidiLearnEvent("note:$channel0:$note", MidiLearnEvent.SOURCE_NOTE, velocity / 127f, true, "NOTE $note · CH $channel · VEL $velocity"))
                     }
                 }
                 0xA0 -> {
                     val note = d1.coerceIn(0, 127)
                     val pressure = d2.coerceIn(0, 127)
-                    postControl(MidiLearnEvent("poly:$channel0:$note", 0, pressure / 127f, pressure > 0, "POLY PRESSURE $note · CH $channel"))
+                    postControl(MidiLearnEvent("poly:$channel0:$note", MidiLearnEvent.SOURCE_CONTINUOUS, pressure / 127f, pressure > 0, "POLY PRESSURE $note · CH $channel"))
                 }
                 0xB0 -> {
                     val controller = d1.coerceIn(0, 127)
                     val value127 = d2.coerceIn(0, 127)
-                    postControl(MidiLearnEvent("cc:$channel0:$controller", 0, value127 / 127f, value127 > 0, "CC $controller · CH $channel"))
+                    postControl(MidiLearnEvent("cc:$channel0:$controller", MidiLearnEvent.SOURCE_CONTINUOUS, value127 / 127f, value127 > 0, "CC $controller · CH $channel"))
                 }
                 0xC0 -> {
                     val program = d1.coerceIn(0, 127)
-                    postControl(MidiLearnEvent("program:$channel0:$program", 2, 1f, true, "PROGRAM $program · CH $channel"))
+                    postControl(MidiLearnEvent("program:$channel0:$program", MidiLearnEvent.SOURCE_TRIGGER, 1f, true, "PROGRAM $program · CH $channel"))
                 }
                 0xD0 -> {
                     val pressure = d1.coerceIn(0, 127)
-                    postControl(MidiLearnEvent("pressure:$channel0", 0, pressure / 127f, pressure > 0, "CHANNEL PRESSURE · CH $channel"))
+                    postControl(MidiLearnEvent("pressure:$channel0", MidiLearnEvent.SOURCE_CONTINUOUS, pressure / 127f, pressure > 0, "CHANNEL PRESSURE · CH $channel"))
                 }
                 0xE0 -> {
                     // The 14-bit bend is LSB first. For example, d1=0 and d2=64 give 8192, which
                     // is centre, value 0.5 and inactive.
                     val bend = d1.coerceIn(0, 127) or (d2.coerceIn(0, 127) shl 7)
-                    postControl(MidiLearnEvent("bend:$channel0", 0, bend / 16_383f, bend != 8_192, "PITCH BEND · CH $channel"))
+                    postControl(MidiLearnEvent("bend:$channel0", MidiLearnEvent.SOURCE_CONTINUOUS, bend / 16_383f, bend != 8_192, "PITCH BEND · CH $channel"))
                 }
             }
         }
 
         private fun dispatchSystemCommon(value: Int, d1: Int, d2: Int) {
             when (value) {
-                0xF1 -> postControl(MidiLearnEvent("mtc", 0, d1 / 127f, true, "MTC QUARTER FRAME"))
+                0xF1 -> postControl(MidiLearnEvent("mtc", MidiLearnEvent.SOURCE_CONTINUOUS, d1 / 127f, true, "MTC QUARTER FRAME"))
                 0xF2 -> {
                     val position = d1 or (d2 shl 7)
-                    postControl(MidiLearnEvent("song-position", 0, position / 16_383f, true, "SONG POSITION"))
+                    postControl(MidiLearnEvent("song-position", MidiLearnEvent.SOURCE_CONTINUOUS, position / 16_383f, true, "SONG POSITION"))
                 }
-                0xF3 -> postControl(MidiLearnEvent("song-select:$d1", 2, 1f, true, "SONG SELECT $d1"))
+                0xF3 -> postControl(MidiLearnEvent("song-select:$d1", MidiLearnEvent.SOURCE_TRIGGER, 1f, true, "SONG SELECT $d1"))
             }
         }
 
@@ -281,7 +281,7 @@ class MidiInputRouter(
                 else -> return
             }
             // The id uses lowercase hex, for example "rt:fa" for START.
-            postControl(MidiLearnEvent("rt:${value.toString(16)}", 2, 1f, true, "MIDI $label"))
+            postControl(MidiLearnEvent("rt:${value.toString(16)}", MidiLearnEvent.SOURCE_TRIGGER, 1f, true, "MIDI $label"))
         }
 
         private fun finishSysEx() {
@@ -299,7 +299,7 @@ class MidiInputRouter(
                 postControl(
                     MidiLearnEvent(
                         "mmc:${command.hex()}",
-                        2,
+                        MidiLearnEvent.SOURCE_TRIGGER,
                         1f,
                         true,
                         "MMC ${mmcName(command)}",
@@ -312,7 +312,7 @@ class MidiInputRouter(
                 postControl(
                     MidiLearnEvent(
                         id,
-                        2,
+                        MidiLearnEvent.SOURCE_TRIGGER,
                         1f,
                         true,
                         "SYSEX " + sysEx.take(8).joinToString(" ") { it.hex() } +
